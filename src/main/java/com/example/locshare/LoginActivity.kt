@@ -77,7 +77,6 @@ class LoginActivity : AppCompatActivity() {
         styleTab(tabRegister, m == Mode.REGISTER)
         styleTab(tabReset, m == Mode.RESET)
         // 显隐
-        boxPassword.visibility = if (m == Mode.RESET) View.GONE else View.VISIBLE
         boxSecurity.visibility = if (m == Mode.LOGIN) View.GONE else View.VISIBLE
         // 安全问题题目：重置模式只显示答案
         editSecQ.visibility = if (m == Mode.RESET) View.GONE else View.VISIBLE
@@ -153,11 +152,9 @@ class LoginActivity : AppCompatActivity() {
                 else Api.resetPassword(base, username, sa, newPw, object : Api.Callback1<JSONObject> {
                     override fun onSuccess(v: JSONObject) {
                         btnSubmit.isEnabled = true
-                        textStatus.text = "密码已重置，现在可以登录了"
-                        // setMode clears textStatus, so the message set just above does not
-                        // survive this call.
                         setMode(Mode.LOGIN)
                         editPassword.setText("")
+                        textStatus.text = "密码已重置，现在可以登录了"
                     }
                     override fun onError(message: String, code: String) {
                         btnSubmit.isEnabled = true; textStatus.text = message

@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
         store = AccountStore(this)
         // Without this return, bindViews and reload would run on an activity that is already
         // finishing, with no session.
-        if (!store.isLoggedIn()) {
+        if (!store.isLoggedIn) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish(); return
         }
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // Also guarded here because reload reads the token and writes to views that are only bound
         // when logged in.
-        if (store.isLoggedIn()) reload()
+        if (store.isLoggedIn) reload()
     }
 
     private fun bindViews() {

@@ -81,18 +81,6 @@ class ShareActivity : AppCompatActivity() {
         }
     }
 
-    /**
-     * Gives hour and minute in the device's default time zone, 24-hour, for example 09:05.
-     */
-    private fun fmtClock(ts: Long): String {
-        val cal = java.util.Calendar.getInstance().apply { timeInMillis = ts }
-        return String.format(
-            "%02d:%02d",
-            cal.get(java.util.Calendar.HOUR_OF_DAY),
-            cal.get(java.util.Calendar.MINUTE)
-        )
-    }
-
     private fun isSharing(): Boolean = LocationService.isRunning(this)
 
     private fun toggleSharing() {
@@ -129,27 +117,7 @@ class ShareActivity : AppCompatActivity() {
         val notif = PermissionHelper.hasNotifications(this)
 
         if (sharing) {
-            val status = LocationService.Status
-            val now = System.currentTimeMillis()
-            // Order matters: a lost connection takes priority over missing or stale reports. A
-            // lastReportAt of 0 means no report yet.
-            textShareStatus.text = when {
-                !status.connected ->
-                    "已启动，但连接断开，正在重连…"
-                status.lastReportAt == 0L ->
-                    "已连接，正在获取位置…"
-                // 超过 3 分钟没上报
-                now - status.lastReportAt > 180_000L -> {
-                    // Counts whole minutes, rounded down, so a report 200_000 ms old gives 3.
-                    val ageMin = (now - status.lastReportAt) / 60_000
-                    "已连接，但已 ${ageMin} 分钟没上报了"
-                }
-                else -> {
-                    // Any source other than "network" is shown as GPS.
-                    val src = if (status.lastSource == "network") "网络定位" else "GPS"
-                    "共享中 · ${fmtClock(status.lastReportAt)} 上报 · $src"
-                }
-            }
+            textShareStatus.text = LocationService.Status.text(System.currentTimeMillis())
             textShareNote.text = "通知栏显示的是同一份状态。任何时候点上面的按钮可以停止。"
         } else if (!store.isLoggedIn) {
             textShareStatus.text = "还没有配对"
