@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.time.Duration
-import javax.net.ssl.HttpsURLConnection
 
 private const val PERMISSION_DIALOG = "android.content.pm.action.REQUEST_PERMISSIONS"
 private const val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
@@ -69,7 +68,7 @@ class Phone : AutoCloseable {
         val (cmd, arg) = line.trim().split(Regex("\\s+"), 2).let { it[0] to it.getOrNull(1) }
         when (cmd) {
             "" -> {}
-            "ok", "cancel" -> dialogButton(if (cmd == "ok") android.R.id.button1 else android.R.id.button2).performClick()
+            "ok", "cancel" -> (dialog() ?: throw IllegalStateException("没有对话框")).findViewById<View>(if (cmd == "ok") android.R.id.button1 else android.R.id.button2).performClick()
             "allow", "deny" -> answer(cmd == "allow")
             "fix" -> { fix(arg!!.split(" ")); settle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) }
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(arg!!.toLong()))
@@ -191,8 +190,7 @@ class Phone : AutoCloseable {
         require(args.size == 3 && args[0] in listOf("gps", "network")) { "fix gps|network <lat> <lng>" }
         val loc = Location(args[0]).apply {
             latitude = args[1].toDouble(); longitude = args[2].toDouble()
-            accuracy = if (args[0] == "gps") 8f else 40f
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            accuracy = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(loc)
     }
@@ -200,9 +198,6 @@ class Phone : AutoCloseable {
     // ---- the screen ----
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
-
-    private fun dialogButton(id: Int): View =
-        dialog()?.window?.decorView?.findViewById<View>(id)?.takeIf { it.isShown } ?: throw IllegalStateException("没有这个对话框按钮")
 
     private fun shown(root: View, out: MutableList<View> = ArrayList()): List<View> {
         if (!root.isShown) return out
@@ -263,9 +258,8 @@ class Phone : AutoCloseable {
     /** The text of the page the WebView loaded, fetched with the same headers. */
     private fun page(web: WebView): String {
         val sw = shadowOf(web)
-        val conn = URL(sw.lastLoadedUrl).openConnection() as HttpsURLConnection
-        sw.lastAdditionalHttpHeaders?.forEach { (k, v) -> conn.setRequestProperty(k, v) }
-        val html = (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).use { it.readBytes().decodeToString() }
+        val html = URL(sw.lastLoadedUrl).openConnection().apply { sw.lastAdditionalHttpHeaders?.forEach(::setRequestProperty) }
+            .getInputStream().use { it.readBytes().decodeToString() }
         return html.replace(Regex("<[^>]+>"), "\n").lines().map { it.trim() }.filter { it.isNotEmpty() }
             .joinToString("\n")
     }
