@@ -1,8 +1,10 @@
 package com.example.locshare
 
+import android.app.NotificationManager
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class ShareTest : PhoneTest() {
 
@@ -13,6 +15,9 @@ class ShareTest : PhoneTest() {
         run("btnPermDone"); shows("textPermHint: 需要定位和通知权限才能开始共享")
         run("btnPerm", "allow"); shows("textPermHint: 已允许。", "精确定位：已允许", "通知：已允许")
         assertTrue(PermissionHelper.canShare(phone.app)); assertFalse(PermissionHelper.isFullyGranted(phone.app))
+        shadowOf(phone.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        assertFalse(PermissionHelper.canShare(phone.app))
+        shadowOf(phone.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
         run("btnPermBg", "allow", "btnBattery", "allow"); shows("后台定位：已允许", "忽略电池优化：已允许")
         assertTrue(PermissionHelper.isFullyGranted(phone.app))
         run("btnPermDone"); shows("== ShareActivity")
@@ -28,7 +33,7 @@ class ShareTest : PhoneTest() {
         run("wait 240"); shows("分钟没上报了")
         run("btnMap"); shows("== MapActivity", "好友位置"); hides("bob")
         run("back", "btnShare"); shows("textShareStatus: 未在共享"); hides("-- 通知")
-        run("btnBackPair"); logOut(); logIn("bob"); shows("textFriendSub: 对方对你开放 · ")
+        run("btnBackPair"); logOut(); logIn("bob"); shows("textFriendSub: 对方对你开放 · "); hides("暂无位置")
         run("btnNext", "btnPerm", "allow", "btnPermSkip", "btnMap"); shows("alice：31.26, 121.5 · ")
     }
 
