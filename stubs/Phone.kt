@@ -73,7 +73,7 @@ class Phone : AutoCloseable {
             "fix" -> { fix(arg!!.split(" ")); settle(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) }
             "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(arg!!.toLong()))
             "back" -> back()
-            "restart" -> { closeAll(); open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!) }
+            "restart" -> { closeAll(); return launch() }
             "server" -> when (arg) {
                 "off" -> server.stop()
                 "on" -> server.start()
