@@ -123,7 +123,7 @@ class MainActivity : AppCompatActivity() {
 
     // ---- 拉取 /me，刷新好友列表 ----
 
-    fun reload() {
+    fun reload(error: String? = null) {
         textWho.text = "正在读取…"
         Api.me(store.serverUrl, store.token, object : Api.Callback1<JSONObject> {
             override fun onSuccess(value: JSONObject) {
@@ -142,6 +142,8 @@ class MainActivity : AppCompatActivity() {
                 // This must run after renderFriends, because the banner choice depends on the
                 // freshly loaded friends list.
                 refreshStaticUi()
+                // A failed change that asked for this reload keeps its error in the banner.
+                if (error != null) showBanner(error, BannerKind.ERROR)
             }
             override fun onError(message: String, code: String) {
                 textWho.text = ""
@@ -279,7 +281,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 override fun onError(message: String, code: String) {
                     showBanner(message, BannerKind.ERROR)
-                    reload() // 把开关拉回真实状态
+                    reload(message) // 把开关拉回真实状态
                 }
             })
     }

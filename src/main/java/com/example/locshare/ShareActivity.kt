@@ -130,9 +130,9 @@ class ShareActivity : AppCompatActivity() {
             textShareNote.text = "重启手机后不会自动恢复共享，需要你手动点「开始共享」。"
         }
 
-        // Starting needs pairing plus both permissions. A running share keeps the button enabled
-        // so it can be stopped.
-        val canStart = store.isLoggedIn && fine && notif
+        // Starting needs pairing; without both permissions the button opens the permission page.
+        // A running share keeps the button enabled so it can be stopped.
+        val canStart = store.isLoggedIn
         btnShare.isEnabled = canStart || sharing
         btnShare.text = getString(if (sharing) R.string.share_stop else R.string.share_start)
         if (sharing) {

@@ -39,7 +39,7 @@ class FriendTest : PhoneTest() {
         friends()
         val bob = call { Api.login(AccountStore(phone.app).serverUrl, "bob", "secret1", it) }.substringAfter("\"token\":\"").substringBefore("\"")
         call { Api.removeFriend(AccountStore(phone.app).serverUrl, bob, AccountStore(phone.app).userId, it) }
-        run("switchShare"); shows("textFriendEmpty"); hides("switchShare")
+        run("switchShare"); shows("textFriendEmpty", "banner: 你们还不是好友"); hides("switchShare")
     }
 
     @Test fun removeEmptiesBothLists() {

@@ -21,6 +21,8 @@ class ShareTest : PhoneTest() {
         run("btnPermBg", "allow", "btnBattery", "allow"); shows("后台定位：已允许", "忽略电池优化：已允许")
         assertTrue(PermissionHelper.isFullyGranted(phone.app))
         run("btnPermDone"); shows("== ShareActivity")
+        shadowOf(phone.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        run("wait 30"); shows("textShareStatus: 需要定位和通知权限"); run("btnShare"); shows("== PermissionActivity")
     }
 
     @Test fun sharingReportsEachFixAndShowsTheConnection() {
