@@ -39,7 +39,7 @@ class ShareActivity : AppCompatActivity() {
     }
     private var tickerRunning = false
 
-    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_share)
 
