@@ -92,7 +92,7 @@ class LocationService : Service(), LocationListener {
         Status.connected = false; Status.lastReportAt = 0L; Status.lastSource = ""
         getSystemService(NotificationManager::class.java).createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.share_sharing), NotificationManager.IMPORTANCE_LOW))
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION)
         } else startForeground(NOTIFICATION_ID, notification())
 

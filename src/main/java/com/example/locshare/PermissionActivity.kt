@@ -31,7 +31,7 @@ class PermissionActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.btnPerm).setOnClickListener {
             val perms = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-            if (Build.VERSION.SDK_INT >= 33) perms += Manifest.permission.POST_NOTIFICATIONS
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) perms += Manifest.permission.POST_NOTIFICATIONS
             request(perms.toTypedArray())
         }
         findViewById<TextView>(R.id.btnPermBg).setOnClickListener {

@@ -17,11 +17,12 @@ object PermissionHelper {
     fun hasFineLocation(c: Context) = granted(c, Manifest.permission.ACCESS_FINE_LOCATION)
 
     fun hasNotifications(c: Context) =
-        (Build.VERSION.SDK_INT < 33 || granted(c, Manifest.permission.POST_NOTIFICATIONS)) &&
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(c, Manifest.permission.POST_NOTIFICATIONS)) &&
             NotificationManagerCompat.from(c).areNotificationsEnabled()
 
     fun hasBackgroundLocation(c: Context) =
-        if (Build.VERSION.SDK_INT < 29) hasFineLocation(c) else granted(c, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) hasFineLocation(c)
+        else granted(c, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
 
     fun ignoresBatteryOptimizations(c: Context) =
         c.getSystemService(PowerManager::class.java).isIgnoringBatteryOptimizations(c.packageName)
